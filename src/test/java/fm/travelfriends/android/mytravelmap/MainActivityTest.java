@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +34,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void opensTheAppsSiteWithBridgeAndBanner() {
         assertEquals("https://localhost/", shadowWebView.getLastLoadedUrl());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
         assertTrue(webView.getSettings().getUserAgentString().contains(" fm.travelfriends.android.mytravelmap/33 (SDK "));
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(activity.loadProgress.isShowing());

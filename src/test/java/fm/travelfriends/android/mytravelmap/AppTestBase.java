@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
 
-import com.android.vending.billing.InAppBillingService;
-
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,7 +16,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// Launches MainActivity as the phone would, with the store's billing stand-in reachable through bindService.
+// Launches MainActivity as the start (RunApp) does, with the store's billing stand-in reachable through bindService.
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
@@ -33,18 +30,12 @@ public abstract class AppTestBase {
     public void setUpPhone() {
         app = RuntimeEnvironment.getApplication();
         MainActivity.billingService = null;
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", InAppBillingService.class.getName()),
-                Robolectric.setupService(InAppBillingService.class).onBind(new Intent("com.android.vending.billing.InAppBillingService.BIND")));
+        RunApp.installStore();
         launch(null);
     }
 
     protected void launch(String webViewUrl) {
-        Intent intent = new Intent(app, MainActivity.class);
-        if (webViewUrl != null) {
-            intent.putExtra(ParamCode.WEB_VIEW_URL, webViewUrl);
-        }
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = RunApp.launch(webViewUrl);
         webView = activity.findViewById(R.id.webView);
         shadowWebView = shadowOf(webView);
         bridge = (JavaScriptInterface)shadowWebView.getJavascriptInterface("Android");

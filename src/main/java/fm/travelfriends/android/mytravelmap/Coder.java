@@ -1,6 +1,5 @@
 package fm.travelfriends.android.mytravelmap;
 
-import android.util.Base64;
 import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
@@ -33,8 +32,7 @@ public class Coder {
     public static String encryptUrlSafe(String text) throws Exception {
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] encrypted = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-        return new String(Base64.encode(encrypted, Base64.URL_SAFE | Base64.NO_WRAP), StandardCharsets.US_ASCII);
+        return StrHelper.encodeBase64UrlSafe(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
     }
 
 }

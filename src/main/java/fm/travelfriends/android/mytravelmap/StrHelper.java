@@ -11,7 +11,11 @@ public class StrHelper {
     private static final int BASE64_URL_SAFE_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP;
 
     public static String encodeBase64UrlSafe(String text) {
-        return new String(Base64.encode(text.getBytes(StandardCharsets.UTF_8), BASE64_URL_SAFE_FLAGS), StandardCharsets.US_ASCII);
+        return encodeBase64UrlSafe(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static String encodeBase64UrlSafe(byte[] bytes) {
+        return new String(Base64.encode(bytes, BASE64_URL_SAFE_FLAGS), StandardCharsets.US_ASCII);
     }
 
     public static String decodeBase64UrlSafe(String base64UrlSafe) {

@@ -48,6 +48,7 @@ public class MWebChromeClient extends WebChromeClient {
                     show();
         } catch (Exception e) {
             Log.e(TAG, "Failed [onJsAlert].", e);
+            result.confirm();
         }
         return true;
     }
@@ -78,6 +79,7 @@ public class MWebChromeClient extends WebChromeClient {
                     show();
         } catch (Exception e) {
             Log.e(TAG, "Failed [onJsConfirm].", e);
+            result.cancel();
         }
         return true;
     }

@@ -42,12 +42,12 @@ public class MWebViewClient extends WebViewClient {
                 String finalPageHtml = templatePageHtml
                         .replace("{TITLE}", "Logcat")
                         .replace("{BODY}", logcatStr);
-                view.loadData(finalPageHtml, "text/html", "UTF-8");
+                view.loadDataWithBaseURL(null, finalPageHtml, "text/html", "UTF-8", null);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to load logcat.", e);
-                view.loadData("<html><head></head><body><hr><div class=\"message_error\">"
+                view.loadDataWithBaseURL(null, "<html><head></head><body><hr><div class=\"message_error\">"
                         + "Failed to load logcat."
-                        + "</div>" + ErrorHelper.getStackTraceHtml(e) + "<hr></body></head>", "text/html", "UTF-8");
+                        + "</div>" + ErrorHelper.getStackTraceHtml(e) + "<hr></body></head>", "text/html", "UTF-8", null);
             }
             return true;
         }

@@ -30,7 +30,7 @@ public class WebClientsTest extends AppTestBase {
     @Test
     public void logcatLinkShowsTheAppsLogInTheTemplatePage() {
         assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "https://localhost/logcat"));
-        String page = shadowWebView.getLastLoadData().data;
+        String page = shadowWebView.getLastLoadDataWithBaseURL().data;
         assertTrue(page.contains("<title>Logcat</title>"));
         assertTrue(page.contains("I/MainActivity: EEEEEEEEEEEEEEEEEEE[onStart]"));
     }

@@ -219,8 +219,7 @@ public class JavaScriptInterface {
                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                     if (pendingIntent != null) {
                         Log.i(TAG, "EEEEEEEEEEEEEEEEEEE" + "[BILLING][purchase][2] [productId]=[" + productId + "], [developerPayload]=[" + developerPayload + ".");
-                        // Request code 2: purchase result
-                        mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 2, new Intent(), 0, 0, 0);
+                        mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), MainActivity.RC_PURCHASE_REQUEST, new Intent(), 0, 0, 0);
                         return "0";
                     }
                     else {
@@ -293,8 +292,7 @@ public class JavaScriptInterface {
             MHelper.reinitSignInWithGoogle(mActivity);
             Intent signInIntent = mActivity.mGoogleSignInClient.getSignInIntent();
             MainActivity.secCode = secCode;
-            // Request code 3: Google sign-in result
-            mActivity.startActivityForResult(signInIntent, 3);
+            mActivity.startActivityForResult(signInIntent, MainActivity.RC_SIGN_IN_WITH_GOOGLE);
             return "0";
         }
         catch (Exception e) {

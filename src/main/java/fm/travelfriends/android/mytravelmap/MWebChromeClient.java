@@ -89,9 +89,9 @@ public class MWebChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    mActivity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                    mActivity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, MainActivity.ACCESS_FINE_LOCATION_REQUEST_CODE);
                 } else {
-                    mActivity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                    mActivity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, MainActivity.ACCESS_FINE_LOCATION_REQUEST_CODE);
                 }
             }
         }
@@ -104,9 +104,9 @@ public class MWebChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mActivity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (mActivity.shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    mActivity.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 2);
+                    mActivity.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, MainActivity.READ_EXTERNAL_STORAGE_REQUEST_CODE);
                 } else {
-                    mActivity.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 2);
+                    mActivity.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, MainActivity.READ_EXTERNAL_STORAGE_REQUEST_CODE);
                 }
                 filePathCallback.onReceiveValue(null);
                 return true;
@@ -133,7 +133,7 @@ public class MWebChromeClient extends WebChromeClient {
         chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, mActivity.getResources().getString(R.string.choose_file));
         if (chooserIntent.resolveActivity(mActivity.getPackageManager()) != null) {
-            mActivity.startActivityForResult(chooserIntent, 1);
+            mActivity.startActivityForResult(chooserIntent, MainActivity.RC_INPUT_FILE);
         }
         return true;
     }

@@ -265,7 +265,7 @@ public class MainActivity extends Activity
         }
         else
         {
-            mWebView.loadUrl((String)getIntent().getExtras().get("WEB_VIEW_URL"));
+            mWebView.loadUrl((String)getIntent().getExtras().get(ParamCode.WEB_VIEW_URL));
         }
     }
 
@@ -706,7 +706,7 @@ public class MainActivity extends Activity
     public boolean noWindow()
     {
         return (getIntent().getExtras() == null
-                || getIntent().getExtras().get("WEB_VIEW_URL") == null);
+                || getIntent().getExtras().get(ParamCode.WEB_VIEW_URL) == null);
     }
 
     @Override

@@ -321,11 +321,10 @@ public class JavaScriptInterface {
     public void test() {
         String text1 = "<p>\\'`-=[];'\\\\,./~<br>!@#$%^&*()_\\+{}:\"||<>?</p>" + "ēūīāšģķļžčņ" + "ĒŪĪĀŠĢĶĻŽČŅ";
         String text2 = "йцукенгшщзфывапролдячсмитьЙЦУКЕНГШЩЗФЫВАПРОЛДЯЧСМИТЬ";
-        String text3 = text1 + text2 + "\n";
+        String input = text1 + text2 + "\n";
         for (int i = 0; i < 10000; ++i) {
-            text3 += (char)i;
+            input += (char)i;
         }
-        String input = text3;
         byte[] inputBytes = input.getBytes();
 
         String base64Str = new String(Base64.encode(inputBytes, Base64.URL_SAFE | Base64.NO_WRAP));

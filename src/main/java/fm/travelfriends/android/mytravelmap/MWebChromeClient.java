@@ -140,8 +140,8 @@ public class MWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        WebView mWebView = new WebView(view.getContext());
-        mWebView.setWebViewClient(new WebViewClient(){
+        WebView newWebView = new WebView(view.getContext());
+        newWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.toLowerCase().startsWith("https://www.google.com/search?q=")) {
@@ -186,7 +186,7 @@ public class MWebChromeClient extends WebChromeClient {
                 return true;
             }
         });
-        ((WebView.WebViewTransport)resultMsg.obj).setWebView(mWebView);
+        ((WebView.WebViewTransport)resultMsg.obj).setWebView(newWebView);
         resultMsg.sendToTarget();
         return true;
     }

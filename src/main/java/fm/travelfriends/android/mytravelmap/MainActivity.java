@@ -471,9 +471,9 @@ public class MainActivity extends Activity
                         }
                         catch (Exception e)
                         {
-                            String errMsg2 = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][13] Failed to purchase."
+                            String errMsg = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][13] Failed to purchase."
                                     + " [purchaseData]=[" + purchaseData + "].";
-                            Log.e(TAG, errMsg2, e);
+                            Log.e(TAG, errMsg, e);
                             Toast toast =
                                     Toast.makeText(this, "Failed to purchase. Purchase data: [" + purchaseData + "].",
                                             Toast.LENGTH_LONG);
@@ -486,17 +486,17 @@ public class MainActivity extends Activity
 
                                 mWebView.evaluateJavascript(
                                         "if (typeof onPurchaseResult == 'function') { onPurchaseResult('"
-                                                + StrHelper.forJavaScript(errMsg2)
+                                                + StrHelper.forJavaScript(errMsg)
                                                 + "'); };", null);
                             }
                         }
                     }
                     else
                     {
-                        String errMsg3 = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][16] Failed to purchase."
+                        String errMsg = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][16] Failed to purchase."
                                 + " [purchaseData]=[" + purchaseData + "]"
                                 + ", [dataSignature]=[" + dataSignature + "].";
-                        Log.e(TAG, errMsg3);
+                        Log.e(TAG, errMsg);
                         Toast toast = Toast.makeText(this,
                                 "Failed to purchase. Missing purchase data and/or signature.",
                                 Toast.LENGTH_LONG);
@@ -509,16 +509,16 @@ public class MainActivity extends Activity
 
                             mWebView.evaluateJavascript(
                                     "if (typeof onPurchaseResult == 'function') { onPurchaseResult('"
-                                            + StrHelper.forJavaScript(errMsg3)
+                                            + StrHelper.forJavaScript(errMsg)
                                             + "'); };", null);
                         }
                     }
                 }
                 else
                 {
-                    String errMsg4 = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][19] Failed to purchase."
+                    String errMsg = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][19] Failed to purchase."
                             + " [responseCode]=[" + BillingHelper.getBillingResponseCodeString(responseCode) + "].";
-                    Log.e(TAG, errMsg4);
+                    Log.e(TAG, errMsg);
                     Toast toast = Toast.makeText(this,
                             "Failed to purchase. Response code: ["
                                     + BillingHelper.getBillingResponseCodeString(responseCode) + "].",
@@ -532,17 +532,17 @@ public class MainActivity extends Activity
 
                         mWebView.evaluateJavascript(
                                 "if (typeof onPurchaseResult == 'function') { onPurchaseResult('"
-                                        + StrHelper.forJavaScript(errMsg4)
+                                        + StrHelper.forJavaScript(errMsg)
                                         + "'); };", null);
                     }
                 }
             }
             else
             {
-                String errMsg5 = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][22] Purchase canceled."
+                String errMsg = "EEEEEEEEEEEEEEEEEEE[BILLING][onActivityResult][22] Purchase canceled."
                         + " [resultCode]=[" + resultCode + "]"
                         + ", [data]=[" + data + "].";
-                Log.i(TAG, errMsg5);
+                Log.i(TAG, errMsg);
 
                 if (MHelper.isWebViewUrl(mWebView.getUrl(), this))
                 {
@@ -550,7 +550,7 @@ public class MainActivity extends Activity
 
                     mWebView.evaluateJavascript(
                             "if (typeof onPurchaseResult == 'function') { onPurchaseResult('"
-                                    + StrHelper.forJavaScript(errMsg5)
+                                    + StrHelper.forJavaScript(errMsg)
                                     + "'); };", null);
                 }
             }
@@ -623,10 +623,10 @@ public class MainActivity extends Activity
                 {
                     // The ApiException status code indicates the detailed failure reason.
                     // Please refer to the GoogleSignInStatusCodes class reference for more information.
-                    String errMsg6 = "EEEEEEEEEEEEEEEEEEE[SIGN_IN_WITH_GOOGLE][onActivityResult][6]"
+                    String errMsg = "EEEEEEEEEEEEEEEEEEE[SIGN_IN_WITH_GOOGLE][onActivityResult][6]"
                             + " Failed to connect. Status code: ["
                             + GoogleSignInStatusCodes.getStatusCodeString(e.getStatusCode()) + "].";
-                    Log.e(TAG, errMsg6, e);
+                    Log.e(TAG, errMsg, e);
                     Toast toast = Toast.makeText(this,
                             "Failed to connect. Status code: [" + GoogleSignInStatusCodes.getStatusCodeString(
                                     e.getStatusCode())
@@ -639,14 +639,14 @@ public class MainActivity extends Activity
                         Log.i(TAG, "EEEEEEEEEEEEEEEEEEE[SIGN_IN_WITH_GOOGLE][onActivityResult][7].");
 
                         mWebView.evaluateJavascript("if (typeof onSignInWithGoogleResult == 'function') { onSignInWithGoogleResult('"
-                                + StrHelper.forJavaScript(errMsg6)
+                                + StrHelper.forJavaScript(errMsg)
                                 + "', null, null, null, null, null, null, null, null); };", null);
                     }
                 }
                 catch (Exception e)
                 {
-                    String errMsg7 = "EEEEEEEEEEEEEEEEEEE[SIGN_IN_WITH_GOOGLE][onActivityResult][9] Failed to connect.";
-                    Log.e(TAG, errMsg7, e);
+                    String errMsg = "EEEEEEEEEEEEEEEEEEE[SIGN_IN_WITH_GOOGLE][onActivityResult][9] Failed to connect.";
+                    Log.e(TAG, errMsg, e);
                     Toast toast = Toast.makeText(this, "Failed to connect.", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -657,7 +657,7 @@ public class MainActivity extends Activity
 
                         mWebView.evaluateJavascript("if (typeof onSignInWithGoogleResult == 'function') { onSignInWithGoogleResult('"
                                 +
-                                StrHelper.forJavaScript(errMsg7)
+                                StrHelper.forJavaScript(errMsg)
                                 +
                                 "', null, null, null, null, null, null, null, null); };", null);
                     }
